@@ -1,0 +1,12 @@
+package com.jalrevex.gmtools.handler;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface GmtHandlerAnnotation {
+    public String handler();
+}
