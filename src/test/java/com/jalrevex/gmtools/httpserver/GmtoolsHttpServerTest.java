@@ -7,6 +7,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.jalrevex.corgi.httpserver.HttpServer;
 
 import java.net.ConnectException;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.net.URLEncoder;
@@ -112,6 +113,13 @@ class GmtoolsHttpServerTest
 		assertEquals("{ \"result\" : -30 }", send(port, command, null));
 		gmtools.removeServerList(2);
 		assertEquals("{ \"result\" : -1 }", send(port, command, null));
+
+		// 没有任何context的JDK服务器对所有请求都答404
+		com.sun.net.httpserver.HttpServer notFound = com.sun.net.httpserver.HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		notFound.start();
+		gmtools.addServerList(4, "127.0.0.1:" + notFound.getAddress().getPort(), 5);
+		assertEquals("{ \"result\" : -50 }", send(port, "{\"server_id\":4,\"handler\":\"echo\"}", null));
+		notFound.stop(0);
 	}
 
 	private static int freePort()
