@@ -1,19 +1,9 @@
 package com.jalrevex.gmtools.testhandler;
 
 import com.jalrevex.gmtools.handler.GmtHandlerAnnotation;
-import com.jalrevex.gmtools.handler.IGmtoolsHandler;
 
-import java.util.HashMap;
-import java.util.Map;
-
+/** 测试包里的echo，逻辑沿用示例的EchoHandler */
 @GmtHandlerAnnotation(handler = "echo")
-public class EchoHandler implements IGmtoolsHandler
+public class EchoHandler extends com.jalrevex.gmtools.example.handler.EchoHandler
 {
-	@Override
-	public HashMap<String, Object> getResult(Map<String, Object> json)
-	{
-		HashMap<String, Object> result = new HashMap<String, Object>(json);
-		result.put("result", 0);
-		return result;
-	}
 }
