@@ -33,6 +33,10 @@ public class GmtoolsHandler
 			for (Class cls : classes)
 			{
 				GmtHandlerAnnotation annot = (GmtHandlerAnnotation) cls.getAnnotation(GmtHandlerAnnotation.class);
+				if (annot == null || !IGmtoolsHandler.class.isAssignableFrom(cls))
+				{
+					continue;
+				}
 				handlers.put(annot.handler(), (IGmtoolsHandler) cls.newInstance());
 			}
 			

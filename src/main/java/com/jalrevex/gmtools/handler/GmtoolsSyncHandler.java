@@ -40,6 +40,10 @@ public class GmtoolsSyncHandler extends GmtoolsHandler
 			for (Class cls : classes)
 			{
 				GmtHandlerAnnotation annot = (GmtHandlerAnnotation) cls.getAnnotation(GmtHandlerAnnotation.class);
+				if (annot == null || !IGmtoolsSyncHandler.class.isAssignableFrom(cls))
+				{
+					continue;
+				}
 				handlers.put(annot.handler(), (IGmtoolsSyncHandler) cls.newInstance());
 			}
 			

@@ -6,16 +6,25 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.jalrevex.corgi.httpserver.HttpServer;
 
+import java.io.IOException;
 import java.net.ConnectException;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URI;
+import java.net.URL;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Collections;
+import java.util.Enumeration;
+import java.util.List;
 import java.util.Map;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -44,6 +53,16 @@ class GmtoolsHttpServerTest
 		int second = freePort();
 		gmtools.start(HANDLERS, second, 1, 2);
 		assertThrows(ConnectException.class, () -> send(second, "{\"server_id\":1,\"handler\":\"echo\"}", null));
+	}
+
+	@Test
+	void classesThatAreNotHandlersDoNotStopLaterHandlers() throws Exception
+	{
+		startFromJar(HANDLERS, false, "FailHandler$Plain", "FailHandler$Other", "EchoHandler");
+		assertEquals(0, json(send(port, "{\"server_id\":1,\"handler\":\"echo\"}", null)).get("result"));
+		gmtools.stop();
+		startFromJar("com.jalrevex.gmtools.testsync", true, "NoReturnHandler$Plain", "NoReturnHandler$Other", "NoReturnHandler");
+		assertEquals("no_return", send(port, "{\"server_id\":1,\"handler\":\"later\"}", null));
 	}
 
 	@Test
@@ -120,6 +139,38 @@ class GmtoolsHttpServerTest
 		gmtools.addServerList(4, "127.0.0.1:" + notFound.getAddress().getPort(), 5);
 		assertEquals("{ \"result\" : -50 }", send(port, "{\"server_id\":4,\"handler\":\"echo\"}", null));
 		notFound.stop(0);
+	}
+
+	/** 从一个按classes顺序列出类的jar扫描pack，再启动 */
+	private void startFromJar(String pack, boolean isSync, String... classes) throws Exception
+	{
+		Path jar = Files.createTempFile("handlers", ".jar");
+		jar.toFile().deleteOnExit();
+		try (JarOutputStream out = new JarOutputStream(Files.newOutputStream(jar)))
+		{
+			for (String cls : classes)
+			{
+				out.putNextEntry(new JarEntry(pack.replace('.', '/') + "/" + cls + ".class"));
+			}
+		}
+		Thread thread = Thread.currentThread();
+		ClassLoader loader = thread.getContextClassLoader();
+		thread.setContextClassLoader(new ClassLoader(loader)
+		{
+			@Override
+			public Enumeration<URL> getResources(String name) throws IOException
+			{
+				return Collections.enumeration(List.of(URI.create("jar:" + jar.toUri() + "!/").toURL()));
+			}
+		});
+		try
+		{
+			gmtools.start(pack, port, 1, 2, isSync);
+		}
+		finally
+		{
+			thread.setContextClassLoader(loader);
+		}
 	}
 
 	private static int freePort()

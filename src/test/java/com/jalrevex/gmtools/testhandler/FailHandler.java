@@ -14,4 +14,14 @@ public class FailHandler implements IGmtoolsHandler
 	{
 		throw new IllegalStateException("fail");
 	}
+
+	/** 包里没有注解的类，和有注解却不是IGmtoolsHandler的类 */
+	static class Plain
+	{
+	}
+
+	@GmtHandlerAnnotation(handler = "other")
+	static class Other
+	{
+	}
 }

@@ -16,4 +16,14 @@ public class NoReturnHandler implements IGmtoolsSyncHandler
 		result.put("sync", "no_return");
 		return result;
 	}
+
+	/** 包里没有注解的类，和有注解却不是IGmtoolsSyncHandler的类 */
+	static class Plain
+	{
+	}
+
+	@GmtHandlerAnnotation(handler = "other")
+	static class Other
+	{
+	}
 }
