@@ -114,7 +114,7 @@ public class HttpRequestListener implements IRequestListener
 		try
 		{
 			String jsonStr = URLDecoder.decode(uri, "utf-8").substring(HEADER.length());
-			Map<String, Object> json = (Map<String, Object>) mapper.readValue(jsonStr, Map.class);
+			Map<String, Object> json = mapper.readValue(jsonStr, Map.class);
 
 			if((Integer) json.get("server_id") == serverId)
 			{
@@ -164,7 +164,7 @@ public class HttpRequestListener implements IRequestListener
 					// 同步，是本服则由本服处理
 					Map<String, Object> resultJson = handlerSync.getResult(json, msg);
 
-					if("no_return".equals((String)resultJson.get("sync")))
+					if("no_return".equals(resultJson.get("sync")))
 					{
 						// 处理类声明不直接返回结果
 						result = "no_return";
