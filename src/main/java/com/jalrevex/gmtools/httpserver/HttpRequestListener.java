@@ -190,7 +190,7 @@ public class HttpRequestListener implements IRequestListener
 					// 不是本服则转发到对应的服务
 					result = "{ \"result\" : -" + server.get(1) + "0 }";
 
-					String url = "http://" + server.get(0) + "/" + "gmtools?" + URLEncoder.encode(jsonStr, "utf-8");
+					String url = "http://" + server.get(0) + HEADER + URLEncoder.encode(jsonStr, "utf-8");
 					logger.info("Gmtools HttpRequestListener url {}", url);
 					
 					if(msg.getMethod().equals(HttpMethod.GET))
