@@ -53,8 +53,7 @@ public class GmtoolsHandler
 		HashMap<String, Object> result = new HashMap<String, Object>();
 		
 		Procedure.Result pr = Procedure.call(() ->{
-			HashMap<String, Object> map  = handlers.get(json.get("handler")).getResult(json);
-			result.putAll(map);
+			result.putAll(handlers.get(json.get("handler")).getResult(json));
 			return true;
 		});
 

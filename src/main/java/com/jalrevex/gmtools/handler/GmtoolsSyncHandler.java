@@ -60,8 +60,7 @@ public class GmtoolsSyncHandler extends GmtoolsHandler
 		HashMap<String, Object> result = new HashMap<String, Object>();
 		
 		Procedure.Result pr = Procedure.call(() ->{
-			HashMap<String, Object> map = handlers.get(json.get("handler")).getResult(msg);
-			result.putAll(map);
+			result.putAll(handlers.get(json.get("handler")).getResult(msg));
 			return true;
 		});
 		
